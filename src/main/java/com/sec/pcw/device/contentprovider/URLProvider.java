@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.sec.pcw.device.db.DatabaseHelper;
-import com.sec.pcw.device.util.Logger;
+import com.sec.pcw.device.util.Log;
 
 public class URLProvider extends ContentProvider {
 
@@ -42,14 +42,14 @@ public class URLProvider extends ContentProvider {
 		Cursor cursor = null;
 
 		/* [URIMatcher] result : 1 is urlinfo  */
-		Logger.debug("PCWCLIENTTRACE_URLContentProvider", "[URIMatcher] - result : " + uriMatcher.match(uri));
+		Log.d("PCWCLIENTTRACE_URLContentProvider", "[URIMatcher] - result : " + uriMatcher.match(uri));
 
 		/* [URL] - query */
 		if (uriMatcher.match(uri) == 1) {
 			cursor = database.rawQuery("SELECT * from urlinfo", null);
 
 		} else if (uriMatcher.match(uri) != 2) {
-			Logger.info("PCWCLIENTTRACE_URLContentProvider", "URI info fail");
+			Log.i("PCWCLIENTTRACE_URLContentProvider", "URI info fail");
 		}
 
 		return cursor;

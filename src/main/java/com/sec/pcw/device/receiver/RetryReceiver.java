@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.sec.pcw.device.db.PushDeliveryStore;
-import com.sec.pcw.device.push.DeliveryReporter;
-import com.sec.pcw.device.push.RegistrationManager;
-import com.sec.pcw.device.push.DeviceSyncManager;
-import com.sec.pcw.device.util.DeviceInfo;
-import com.sec.pcw.device.util.Logger;
-import com.sec.pcw.device.util.PushPrefs;
-import com.sec.pcw.device.util.PushScheduler;
+import com.sec.pcw.device.db.DBAdapter;
+import com.sec.pcw.device.handler.HttpRequestHandler;
+import com.sec.pcw.device.handler.PCWHandler;
+import com.sec.pcw.device.handler.PushMsgHandler;
+import com.sec.pcw.device.util.DeviceUtil;
+import com.sec.pcw.device.util.Log;
+import com.sec.pcw.device.util.PreferencesUtil;
+import com.sec.pcw.device.util.PushUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,8 +31,8 @@ public class RetryReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// Retries are skipped while the network is unavailable
-		if(false == DeviceInfo.isNetworkAvailable(context)){
-			Logger.warn("PCWCLIENTTRACE_RetryReceiver", "Network is not available. " + intent.getAction() + " ignored");
+		if(false == DeviceUtil.isNetworkAvailable(context)){
+			Log.w("PCWCLIENTTRACE_RetryReceiver", "Network is not available. " + intent.getAction() + " ignored");
 			return;
 		}
 		
@@ -40,35 +40,36 @@ public class RetryReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(
 				"com.sec.pcw.device.C2DM_REGISTRATION_RETRY")) {
 			// try to register
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_C2DM_RETRY");
-			RegistrationManager
-					.register(context, "C2DM");
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_C2DM_RETRY");
+			PushMsgHandler
+					.requestPushRegistrationID(context, "C2DM");
 		} else if (intent.getAction().equals(
 				"com.sec.pcw.device.GCM_REGISTRATION_RETRY")) {
 			// try to register
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_GCM_RETRY");
-			RegistrationManager
-					.register(context, "GCM");
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_GCM_RETRY");
+			// GCM registers as C2DM does
+			PushMsgHandler
+					.requestPushRegistrationID(context, "C2DM");
 		} else if (intent.getAction().equals(
 				"com.sec.pcw.device.SPP_REGISTRATION_RETRY")) {
 			// try to register
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_SPP_RETRY");
-			RegistrationManager
-					.register(context, "SPP");
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_SPP_RETRY");
+			PushMsgHandler
+					.requestPushRegistrationID(context, "SPP");
 		} else if (intent.getAction().equals(
 				"com.sec.pcw.device.NETWORK_ERROR_RETRY")) {
 			// try to sync
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_NETWORK_ERROR_RETRY");
-			DeviceSyncManager.sync(context);
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_NETWORK_ERROR_RETRY");
+			PCWHandler.ensureRegistration(context);
 		} else if (intent.getAction().equals(
 				"com.sec.pcw.device.TOKEN_RETRY")) {
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_TOKEN_RETRY");
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_TOKEN_RETRY");
 			Intent receiverIntent = new Intent("com.sec.pcw.device.TOKEN_RETRY");
 			// Removes the alarm matching this TOKEN_RETRY intent so it does not fire again after
 			// this sync.
-			PushScheduler.cancelRetry(context, receiverIntent); // just for removing
+			PushUtil.cancelRetry(context, receiverIntent); // just for removing
 			// registered intent
-			DeviceSyncManager.sync(context);
+			PCWHandler.ensureRegistration(context);
 		} else if (intent.getAction().equals(
 				"com.sec.pcw.device.HTTP_REQUEST_RETRY")) {
 
@@ -76,26 +77,26 @@ public class RetryReceiver extends BroadcastReceiver {
 			final String uri = intent.getStringExtra("uri");
 			final String pushType = intent.getStringExtra("pushType");
 
-			Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_HTTP_REQUEST_RETRY: ");
-			Logger.verbose("PCWCLIENTTRACE_RetryReceiver", "\turi: " + uri);
+			Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_HTTP_REQUEST_RETRY: ");
+			Log.v("PCWCLIENTTRACE_RetryReceiver", "\turi: " + uri);
 
 			// Network sends run on a new thread, and onReceive returns before it finishes. The
 			// extras are read into finals above so the Runnable can use them.
 			new Thread(new Runnable() {
 				public void run() {
-					Logger.debug("PCWCLIENTTRACE_RetryReceiver", "ACTION_HTTP_REQUEST_RETRY Thread");
+					Log.d("PCWCLIENTTRACE_RetryReceiver", "ACTION_HTTP_REQUEST_RETRY Thread");
 					try {
 						
 						// The uri picks the path. The delivery URL resends every pending stored
 						// report and ignores "body". The registration URL resends only "body". Any
 						// other uri does nothing.
-						if(PushScheduler.getDeliveryUrl(context).equals(uri)){
+						if(PushUtil.getDeliveryURL(context).equals(uri)){
 
-							new PushDeliveryStore(context);
+							DBAdapter store = new DBAdapter(context);
 							
-							ArrayList<String> contentList = PushDeliveryStore.getPendingReports();
+							ArrayList<String> contentList = store.selectReport();
 							int length = contentList.size();
-							Logger.debug("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT DB Content length: " + length);
+							Log.d("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT DB Content length: " + length);
 
 							boolean isFailed = false;
 							for(int i=0;i<length;i++){
@@ -118,24 +119,24 @@ public class RetryReceiver extends BroadcastReceiver {
 																	
 								if(!TextUtils.isEmpty(pType)){
 								
-									result = DeliveryReporter.sendReport(context, content, uri, pType);
+									result = HttpRequestHandler.requestHttp(context, content, uri);
 									
 									if (!("BIZ-0030".equals(result)
-											&& "BIZ-0031".equals(result))) {
+											|| "BIZ-0031".equals(result))) {
 										isFailed = true;
 									}
 								} else {
-									Logger.warn("PCWCLIENTTRACE_RetryReceiver", "unrecognized push type!! delivery repory ignored!!");
+									Log.w("PCWCLIENTTRACE_RetryReceiver", "unrecognized push type!! delivery repory ignored!!");
 								}
 							}
 							
-							Logger.debug("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT(isfailed): " + isFailed);
+							Log.d("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT(isfailed): " + isFailed);
 								
 								
 							// Schedule another delivery report attempt when sending failed
 							if (isFailed) {
-								int backoffTimeMs = PushPrefs.getDeliveryBackoff(context);
-								Logger.debug("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT - backoffTimeMs: " + backoffTimeMs);
+								int backoffTimeMs = PreferencesUtil.getDeliveryBackoff(context);
+								Log.d("PCWCLIENTTRACE_RetryReceiver", "PUSH_DELIVERY_REPORT - backoffTimeMs: " + backoffTimeMs);
 								
 								// The original extras are carried forward so the retry takes the
 								// same uri branch.
@@ -144,25 +145,25 @@ public class RetryReceiver extends BroadcastReceiver {
 								receiverIntent.putExtra("uri", uri);
 								receiverIntent.putExtra("pushType", pushType);
 								
-								int alarmIntentId = PushScheduler.scheduleRetry(context, receiverIntent, backoffTimeMs);
-								PushPrefs.setDeliveryBackoff(context, alarmIntentId);
+								int alarmIntentId = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
+								PreferencesUtil.setDeliveryBackoff(context, alarmIntentId);
 							}
-						}else if(PushScheduler.getRegistrationUrl(context).equals(uri)){
-							DeliveryReporter.sendReport(context, body, uri, pushType);
+						}else if(PushUtil.getRegisterURL(context).equals(uri)){
+							HttpRequestHandler.requestHttp(context, body, uri);
 						}
 
 					}catch(UnsupportedEncodingException e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "UnsupportedEncodingException: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "UnsupportedEncodingException: " + e.getMessage());
 					}catch(MalformedURLException e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "MalformedURLException: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "MalformedURLException: " + e.getMessage());
 					}catch(ProtocolException e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "ProtocolException: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "ProtocolException: " + e.getMessage());
 					}catch(UnknownHostException e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "UnknownHostException: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "UnknownHostException: " + e.getMessage());
 					}catch(IOException e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "IOException: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "IOException: " + e.getMessage());
 					}catch(Exception e){
-						Logger.error("PCWCLIENTTRACE_RetryReceiver", "Exception: " + e.getMessage());
+						Log.e("PCWCLIENTTRACE_RetryReceiver", "Exception: " + e.getMessage());
 					}
 				}
 			}).start();

@@ -9,13 +9,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.sec.pcw.device.push.DeviceSyncManager;
+import com.sec.pcw.device.handler.PCWHandler;
 import com.sec.pcw.device.osp.AuthInfo;
 import com.sec.pcw.device.osp.OspDeviceLoader;
 import com.sec.pcw.device.util.AccountUtil;
-import com.sec.pcw.device.util.Logger;
-import com.sec.pcw.device.util.PushPrefs;
-import com.sec.pcw.device.util.PushScheduler;
+import com.sec.pcw.device.util.Log;
+import com.sec.pcw.device.util.PreferencesUtil;
+import com.sec.pcw.device.util.PushUtil;
+import com.sec.pcw.device.util.SecurePreferencesJNI;
 
 import java.util.Arrays;
 
@@ -38,13 +39,13 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 					// after the broadcast has finished. The sync itself runs on a new thread, off
 					// the handler's thread.
 					final Context context = (Context) message.obj;
-					Logger.info("PCWCLIENTTRACE_SYSTEMReceiver",
+					Log.i("PCWCLIENTTRACE_SYSTEMReceiver",
 							"mConnectivityHandler : connected");
 					
 					if (context != null) {
 						new Thread(new Runnable() {
 							public void run() {
-								DeviceSyncManager.sync(context);
+								PCWHandler.ensureRegistration(context);
 							}
 						}).start();
 						return;
@@ -52,7 +53,7 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 					break;
 				}
 			}
-			Logger.warn("PCWCLIENTTRACE_SYSTEMReceiver",
+			Log.w("PCWCLIENTTRACE_SYSTEMReceiver",
 					"[error] in handleMessage");
 		}
 	};
@@ -61,27 +62,27 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		
 		if(!AccountUtil.isMasterAccount(context)){
-			Logger.warn("PCWCLIENTTRACE_SYSTEMReceiver","Action ignored because FMM just support in the case of master account");
+			Log.w("PCWCLIENTTRACE_SYSTEMReceiver","Action ignored because FMM just support in the case of master account");
 			return;
 		}
 		
 		final String action = intent.getAction();
-		final String[] pushTypes = PushScheduler.getPushTypes(context);
+		final String[] pushTypes = { PushUtil.getPushType(context) };
 
 
-		Logger.info("PCWCLIENTTRACE_SYSTEMReceiver", "[onReceive] - " + action);
+		Log.i("PCWCLIENTTRACE_SYSTEMReceiver", "[onReceive] - " + action);
 		
 		// State is cleared before the sync, so boot always begins from an empty login state.
 		if ("android.intent.action.BOOT_COMPLETED".equals(action)) { //clear the stored state and sync again
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_BOOTUP - Version: 4.70");
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_BOOTUP - Push type: " + Arrays.toString(pushTypes));
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_BOOTUP - Version: 4.70");
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_BOOTUP - Push type: " + Arrays.toString(pushTypes));
 			clearLoginState(context);	
-			DeviceSyncManager.sync(context);
+			PCWHandler.ensureRegistration(context);
 
 			
 		} else if ("android.intent.action.PACKAGE_REMOVED".equals(action)) {
 			String mPkgName = intent.getData().getSchemeSpecificPart();
-			Logger.verbose("PCWCLIENTTRACE_SYSTEMReceiver", "mPkgName:" + mPkgName);
+			Log.v("PCWCLIENTTRACE_SYSTEMReceiver", "mPkgName:" + mPkgName);
 			
 			if ("com.sec.spp.push".equals(mPkgName)) {
 
@@ -91,22 +92,22 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 				// real uninstall, or any removal of data, clears all three SPP records.
 				if (replacing && !dataRemoved) { 
 					//SPP client is only uninstalled for updating, so its registration is kept.
-					Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient uninstalled for updating. the deregistraion for spp is ignored.");			
+					Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient uninstalled for updating. the deregistraion for spp is ignored.");			
 				}
 				else {	
 					if(dataRemoved) {	
-						Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient] replacing : " + replacing + ", dataRemoved : " + dataRemoved);
+						Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient] replacing : " + replacing + ", dataRemoved : " + dataRemoved);
 					}
-					PushPrefs.clearServerRegistration(context, "SPP");
-					PushPrefs.clearRegistrationId(context, "SPP");
-					PushPrefs.clearPushTypeState(context, "SPP");
+					PreferencesUtil.unmarkMGRegistered(context);
+					PreferencesUtil.clearRegistraionID(context);
+					PreferencesUtil.clearPushType(context);
 				}
 
 			}
 
 		} else if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
 			String mPkgName = intent.getData().getSchemeSpecificPart();
-			Logger.verbose("PCWCLIENTTRACE_SYSTEMReceiver", "mPkgName:" + mPkgName);
+			Log.v("PCWCLIENTTRACE_SYSTEMReceiver", "mPkgName:" + mPkgName);
 
 			if ("com.sec.spp.push".equals(mPkgName)) {
 				boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
@@ -114,32 +115,32 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 				// On a fresh SPP install the old registration id is dropped so that sync registers
 				// again. Both install and update then sync.
 				if (!replacing) { 
-					Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient installed . Request register");
-					PushPrefs.clearRegistrationId(context, "SPP");
+					Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient installed . Request register");
+					PreferencesUtil.clearRegistraionID(context);
 				}
 				else { 
-					Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient updated. The registraion for spp is ignored.");
+					Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "SPPClient updated. The registraion for spp is ignored.");
 				}
 				
-				DeviceSyncManager.sync(context.getApplicationContext());
+				PCWHandler.ensureRegistration(context.getApplicationContext());
 
 			}
 
 		} else if ("android.intent.action.PACKAGE_REPLACED".equals(action)) {
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_PACKAGE_REPLACED_START");
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_PACKAGE_REPLACED_START");
 			Uri uri = intent.getData();
 			String mPkgName = uri != null ? uri.getSchemeSpecificPart() : null ;
 			// Acts only when this app's own package is replaced. Every configured push type and
 			// the login state are cleared before the sync, so all registrations are redone.
 			if ((context.getPackageName()).equals(mPkgName)) {
 				for (int i = 0, count = pushTypes.length; i < count; i++) {
-					PushPrefs.clearServerRegistration(context, pushTypes[i]);
-					PushPrefs.clearRegistrationId(context, pushTypes[i]);
-					PushPrefs.clearPushTypeState(context, pushTypes[i]);
+					PreferencesUtil.unmarkMGRegistered(context);
+					PreferencesUtil.clearRegistraionID(context);
+					PreferencesUtil.clearPushType(context);
 				}
 				clearLoginState(context);
-				DeviceSyncManager.sync(context);
-				Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_PACKAGE_REPLACED_END");
+				PCWHandler.ensureRegistration(context);
+				Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "ACTION_PACKAGE_REPLACED_END");
 			}
 
 		} else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
@@ -148,7 +149,7 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 
 			if (connectivityHandler != null) {
 				if (noConnectivity) {
-					Logger.info("PCWCLIENTTRACE_SYSTEMReceiver", "noConnectivity : "
+					Log.i("PCWCLIENTTRACE_SYSTEMReceiver", "noConnectivity : "
 							+ noConnectivity);
 					// Losing connectivity clears login state and all backoffs, so the next sync
 					// after reconnecting starts fresh.
@@ -165,16 +166,16 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 					connectivityHandler.sendMessageDelayed(message, 5000L);
 				}
 			} else {
-				Logger.warn("PCWCLIENTTRACE_SYSTEMReceiver",
+				Log.w("PCWCLIENTTRACE_SYSTEMReceiver",
 						"[error] mConnectivityHandler is null");
 			}
 		} else if (intent.getAction().equals(
 				"android.accounts.LOGIN_ACCOUNTS_CHANGED")) {
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "LOGIN_ACCOUNTS_CHANGED_ACTION");
-			DeviceSyncManager.handleAccountsChanged(context);
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "LOGIN_ACCOUNTS_CHANGED_ACTION");
+			PCWHandler.initGoogleAccountAndRequestC2DM(context);
 		} else if ("android.settings.reactivationlock_on".equals(intent.getAction())
 				|| "android.settings.remotecontrol_on".equals(intent.getAction())) { 
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "save secure data");
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "save secure data");
 			new Thread(new Runnable() {
 
 				@Override
@@ -185,20 +186,20 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 					// rescheduled, leaving at most one pending. The returned value is stored as
 					// the next token backoff.
 					if (info != null && info.isValid(context)) {
-						PushPrefs.saveAuthInfo(info);
+						SecurePreferencesJNI.getInstance().storeString(info.getServerUrl());
 					} else {						
 						Intent receiverIntent = new Intent("com.sec.pcw.device.TOKEN_RETRY");
-						PushScheduler.cancelRetry(context, receiverIntent); //just for removing registered intent
+						PushUtil.cancelRetry(context, receiverIntent); //just for removing registered intent
 
-						int backoffTimeMs = PushPrefs.getTokenBackoff(context);
-						int alarmId = PushScheduler.scheduleRetry(context, receiverIntent, backoffTimeMs);
-						PushPrefs.setTokenBackoff(context, alarmId);
+						int backoffTimeMs = PreferencesUtil.getTokenBackoff(context);
+						int alarmId = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
+						PreferencesUtil.setTokenBackoff(context, alarmId);
 					}
 				}
 			}).start();
 		} else if ("android.settings.reactivationlock_off".equals(intent.getAction())
 				|| "android.settings.remotecontrol_off".equals(intent.getAction())) {
-			Logger.debug("PCWCLIENTTRACE_SYSTEMReceiver", "action ignored!!");
+			Log.d("PCWCLIENTTRACE_SYSTEMReceiver", "action ignored!!");
 		}
 	}
 
@@ -207,18 +208,18 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 	 * removed directly from the "com.sec.pcw.device" file, and commit writes synchronously.
 	 */
 	private static void clearLoginState(Context context) {
-		PushPrefs.clearDeviceState(context);
-		PushPrefs.resetRegistrationBackoff(context);
-		PushPrefs.clearSyncState(context);
+		PreferencesUtil.clearSamsungAccount(context);
+		PreferencesUtil.clearC2DMBackoff(context);
+		PreferencesUtil.clearHttpBackoff(context);
 
 		SharedPreferences sp = context.getSharedPreferences("com.sec.pcw.device", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();    		
 		editor.remove("token");
 		editor.commit(); 	
 
-		PushPrefs.resetTokenBackoff(context);	 	
+		PreferencesUtil.clearTokenBackoff(context);	 	
 
-		PushPrefs.resetDeliveryBackoff(context);
+		PreferencesUtil.clearDeliveryBackoff(context);
 
 		SharedPreferences sp2 = context.getSharedPreferences("com.sec.pcw.device", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor2 = sp2.edit();    		

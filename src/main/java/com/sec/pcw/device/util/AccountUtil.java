@@ -3,6 +3,7 @@ package com.sec.pcw.device.util;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.UserManager;
 
 public class AccountUtil
 {
@@ -109,5 +110,15 @@ public class AccountUtil
         accounts = accManager.getAccountsByType(accountType);
 
         return accounts;
+    }
+
+    /**
+     * True when the app runs as the device's owner (system) user.
+     */
+    public static boolean isMasterAccount(Context context)
+    {
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+
+        return userManager.isSystemUser();
     }
 }

@@ -25,6 +25,7 @@ public class PreferencesUtil {
   private static final String HTTP_BACKOFF = "http_backoff";
   private static final String NETWORK_ERROR_BACKOFF = "network_backoff";
   private static final String DELIVERY_BACKOFF = "delivery_backoff";
+  private static final String TOKEN_BACKOFF = "token_backoff";
   /**
    * 43,200,000 ms. Retry backoffs are doubled and then clamped to this.
    */
@@ -371,6 +372,42 @@ public class PreferencesUtil {
 
     SharedPreferences prefs = getSharedPreferences(context);
     return prefs.getString(PUSH_TYPE, "C2DM");
+  }
+
+  /**
+   * Removes the key, so getSavedPushType falls back to "C2DM".
+   */
+  public static boolean clearPushType(Context context) {
+
+    SharedPreferences prefs = getSharedPreferences(context);
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.remove(PUSH_TYPE);
+    return editor.commit();
+  }
+
+  public static int getTokenBackoff(Context context) {
+
+    SharedPreferences prefs = getSharedPreferences(context);
+    return prefs.getInt(TOKEN_BACKOFF, DEFAULT_BACKOFF);
+  }
+
+  public static boolean setTokenBackoff(Context context, int backoff) {
+
+    SharedPreferences prefs = getSharedPreferences(context);
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putInt(TOKEN_BACKOFF, backoff);
+    return editor.commit();
+  }
+
+  /**
+   * Removes the key, so the next get falls back to DEFAULT_BACKOFF.
+   */
+  public static boolean clearTokenBackoff(Context context) {
+
+    SharedPreferences prefs = getSharedPreferences(context);
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.remove(TOKEN_BACKOFF);
+    return editor.commit();
   }
 
 }

@@ -51,6 +51,19 @@ public class PushUtil {
     return backoff;
   }
 
+  /**
+   * Cancels the alarm that retryBackoff set for a matching intent.
+   */
+  public static void cancelRetry(Context context, Intent intent) {
+    Log.d(TAG, "Cancelling retry (" + intent.getAction() + ")");
+
+    PendingIntent retryPendingIntent = PendingIntent.getBroadcast(
+        context, 0 /* requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    am.cancel(retryPendingIntent);
+  }
+
   public static void retryMGRegistration(Context context) {
 
     Log.d(TAG, "retryMGRegistration");
@@ -181,7 +194,7 @@ public class PushUtil {
    * If decryption throws, the value read from the cursor is returned as it was. The cursor is
    * always closed.
    */
-  private static String getServerUri(Context ctx) {
+  public static String getServerUri(Context ctx) {
     String value = null;
     Cursor vCursor = null;
     Uri uri;

@@ -21,10 +21,10 @@ public class SecurePreferencesJNI {
         try {
             System.loadLibrary("terrier");
         } catch (Exception e) {
-            Logger.error("PCWCLIENTTRACE_SecurePreferencesJNI", "failed to loading secure library");
+            Log.e("PCWCLIENTTRACE_SecurePreferencesJNI", "failed to loading secure library");
             secureApiUnsupported = true;
         } catch (Error e1) {
-            Logger.error("PCWCLIENTTRACE_SecurePreferencesJNI", "failed to loading secure library");
+            Log.e("PCWCLIENTTRACE_SecurePreferencesJNI", "failed to loading secure library");
             secureApiUnsupported = true;
         }
     }
@@ -40,12 +40,12 @@ public class SecurePreferencesJNI {
     private native void removeString();
 
     public final int storeString(String url) {
-        Logger.info("PCWCLIENTTRACE_SecurePreferencesJNI", "[SetString]");
+        Log.i("PCWCLIENTTRACE_SecurePreferencesJNI", "[SetString]");
         // -1 is returned when the API is unsupported, a flag is off, or the native call throws;
         // otherwise the native return value is passed through.
         int ret = -1;
         if (secureApiUnsupported) {
-            Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI", "SetString : secure API is not supported!!");
+            Log.w("PCWCLIENTTRACE_SecurePreferencesJNI", "SetString : secure API is not supported!!");
         } else {
             try {
                 // Both native flags must be exactly 1; any other value skips the write and leaves
@@ -53,62 +53,62 @@ public class SecurePreferencesJNI {
                 if ((1 == getRequiredAuthFlag()) && (1 == getServiceFlag())) {
                     ret = setString(url);
                 } else {
-                    Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                    Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                             "SetString : Service Flag or Required Auth Flag is not ON, so SetString() is ignored");
                 }
             } catch (Exception e) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "SetString : secure API is not supported!! " + e.getMessage());
                 secureApiUnsupported = true;
             } catch (Error err) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "SetString : secure API is not supported!! " + err.getMessage());
                 secureApiUnsupported = true;
             }
-            Logger.info("PCWCLIENTTRACE_SecurePreferencesJNI", "[SetString] ret : " + ret);
+            Log.i("PCWCLIENTTRACE_SecurePreferencesJNI", "[SetString] ret : " + ret);
         }
         return ret;
     }
 
     public final String fetchString() {
-        Logger.info("PCWCLIENTTRACE_SecurePreferencesJNI", "[GetString-S]");
+        Log.i("PCWCLIENTTRACE_SecurePreferencesJNI", "[GetString-S]");
         // Stays null when the API is unsupported or getString throws, so callers cannot tell that
         // apart from a stored null.
         String url = null;
         if (secureApiUnsupported) {
-            Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI", "GetString : secure API is not supported!!");
+            Log.w("PCWCLIENTTRACE_SecurePreferencesJNI", "GetString : secure API is not supported!!");
         } else {
             try {
                 url = getString();
 
             } catch (Exception e) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "GetString : secure API is not supported!! " + e.getMessage());
                 secureApiUnsupported = true;
             } catch (Error err) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "GetString : secure API is not supported!! " + err.getMessage());
                 secureApiUnsupported = true;
             }
-            Logger.info("PCWCLIENTTRACE_SecurePreferencesJNI", "[GetString-E]");
+            Log.i("PCWCLIENTTRACE_SecurePreferencesJNI", "[GetString-E]");
         }
         return url;
     }
 
     public final boolean deleteString() {
         boolean success = false;
-        Logger.info("PCWCLIENTTRACE_SecurePreferencesJNI", "[RemoveString]");
+        Log.i("PCWCLIENTTRACE_SecurePreferencesJNI", "[RemoveString]");
         if (secureApiUnsupported) {
-            Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI", "RemoveString : secure API is not supported!!");
+            Log.w("PCWCLIENTTRACE_SecurePreferencesJNI", "RemoveString : secure API is not supported!!");
         } else {
             try {
                 removeString();
             } catch (Exception e) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "RemoveString : secure API is not supported!! " + e.getMessage());
                 secureApiUnsupported = true;
             } catch (Error err) {
-                Logger.warn("PCWCLIENTTRACE_SecurePreferencesJNI",
+                Log.w("PCWCLIENTTRACE_SecurePreferencesJNI",
                         "RemoveString : secure API is not supported!! " + err.getMessage());
                 secureApiUnsupported = true;
             }

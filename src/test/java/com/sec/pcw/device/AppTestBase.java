@@ -1,0 +1,105 @@
+package com.sec.pcw.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import stubs.MgServer;
+
+/** Starts the app as Android does: broadcasts go through the manifest to its receivers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+    private Set<Thread> baseline;
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MgServer.start();
+        MgServer.clear();
+        baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    protected void addAccount(String type, String name) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(name, type));
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("com.sec.pcw.device", Context.MODE_PRIVATE);
+    }
+
+    /** Sends the broadcast and waits until the work it started has ended. */
+    protected void broadcast(Intent intent) throws InterruptedException {
+        app.sendBroadcast(intent);
+        settle();
+    }
+
+    protected void settle() throws InterruptedException {
+        List<Thread> started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isAlive() && !baseline.contains(thread)) {
+                    started.add(thread);
+                }
+            }
+            for (Thread thread : started) {
+                thread.join(10000);
+                baseline.add(thread);
+            }
+        } while (!started.isEmpty());
+    }
+
+    /** The first started service intent with this action, or null. */
+    protected Intent startedService(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The last broadcast sent with this action, or null. */
+    protected Intent sent(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The alarm set for this action, or null. */
+    protected ScheduledAlarm alarm(String action) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+}
