@@ -6,10 +6,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.UserManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.MgServer;
+import stubs.PackageBroadcasts;
 
 /** Starts the app as Android does: broadcasts go through the manifest to its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        PackageBroadcasts.register(app);
         MgServer.start();
         MgServer.clear();
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -41,6 +47,20 @@ public abstract class AppTestBase {
 
     protected void addAccount(String type, String name) {
         shadowOf(AccountManager.get(app)).addAccount(new Account(name, type));
+    }
+
+    /** Region "cn" by sales code, with an SPP client that answers SPP_REQUEST: push type SPP. */
+    protected void china() {
+        ShadowSystemProperties.override("ro.csc.sales_code", "CHN");
+        ComponentName spp = new ComponentName("com.sec.spp.push", "com.sec.spp.push.PushReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(spp);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(spp,
+                new IntentFilter("com.sec.spp.action.SPP_REQUEST"));
+    }
+
+    /** The app runs as a user other than the device's owner. */
+    protected void secondaryUser() {
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setIsSystemUser(false);
     }
 
     protected SharedPreferences prefs() {
@@ -53,13 +73,15 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Runs what the main looper holds and waits for the threads the app started. */
     protected void settle() throws InterruptedException {
         List<Thread> started;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = new ArrayList<>();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.isAlive() && !baseline.contains(thread)) {
+                // the app's own threads have the default names; the host's are named
+                if (thread.isAlive() && !baseline.contains(thread) && thread.getName().startsWith("Thread-")) {
                     started.add(thread);
                 }
             }
