@@ -11,12 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.UserManager;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -26,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import stubs.AppHost;
 import stubs.MgServer;
 import stubs.PackageBroadcasts;
 
@@ -73,23 +71,8 @@ public abstract class AppTestBase {
         settle();
     }
 
-    /** Runs what the main looper holds and waits for the threads the app started. */
     protected void settle() throws InterruptedException {
-        List<Thread> started;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = new ArrayList<>();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                // the app's own threads have the default names; the host's are named
-                if (thread.isAlive() && !baseline.contains(thread) && thread.getName().startsWith("Thread-")) {
-                    started.add(thread);
-                }
-            }
-            for (Thread thread : started) {
-                thread.join(10000);
-                baseline.add(thread);
-            }
-        } while (!started.isEmpty());
+        AppHost.settle(baseline);
     }
 
     /** The first started service intent with this action, or null. */
