@@ -82,7 +82,7 @@ public class AppHost {
 
     /**
      * Runs what the main looper holds and waits for the threads the app started since baseline
-     * (the app's own threads have the default names; the host's are named).
+     * (the app's own threads have the default names; the host's are named), until neither is left.
      */
     public static void settle(Set<Thread> baseline) throws InterruptedException {
         List<Thread> started;
@@ -98,6 +98,6 @@ public class AppHost {
                 thread.join(10000);
                 baseline.add(thread);
             }
-        } while (!started.isEmpty());
+        } while (!started.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -22,29 +22,32 @@ public class SppApiTest extends AppTestBase {
         SppService service = SppService.bind(app);
         SppAPI api = new SppAPI(app);
         settle();
-        api.registration("app-1", "data");
-        String regId = service.regIds.get("app-1");
-        AtomicReference<Object> answer = new AtomicReference<>();
+        try {
+            api.registration("app-1", "data");
+            String regId = service.regIds.get("app-1");
+            AtomicReference<Object> answer = new AtomicReference<>();
 
-        api.getRegId("app-1", answer::set);
-        settle();
-        assertEquals(regId, answer.get());
-        api.isPushAvailable(answer::set);
-        settle();
-        assertEquals(true, answer.get());
-        api.getRegisteredAppIDs(answer::set);
-        settle();
-        assertArrayEquals(new String[] {"app-1"}, (String[]) answer.get());
+            api.getRegId("app-1", answer::set);
+            settle();
+            assertEquals(regId, answer.get());
+            api.isPushAvailable(answer::set);
+            settle();
+            assertEquals(true, answer.get());
+            api.getRegisteredAppIDs(answer::set);
+            settle();
+            assertArrayEquals(new String[] {"app-1"}, (String[]) answer.get());
 
-        api.ackNotification("app-1", "noti-1");
-        api.ackNotification("app-1", "");
-        assertEquals("noti-1;app-1", String.join(",", service.acks));
+            api.ackNotification("app-1", "noti-1");
+            api.ackNotification("app-1", "");
+            assertEquals("noti-1;app-1", String.join(",", service.acks));
 
-        api.deregistration("app-1");
-        assertTrue(service.regIds.isEmpty());
-        assertNull(sent(SPP_REQUEST));
-        api.close();
-        settle();
+            api.deregistration("app-1");
+            assertTrue(service.regIds.isEmpty());
+            assertNull(sent(SPP_REQUEST));
+        } finally {
+            api.close(); // the binder is shared by every SppAPI
+            settle();
+        }
     }
 
     @Test
