@@ -13,6 +13,7 @@ import com.sec.pcw.device.util.PreferencesUtil;
 import com.sec.pcw.device.util.PushUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.MgServer;
 
@@ -58,6 +59,8 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void sppRegistrationRegistersWithMgOnTheCnHost() throws Exception {
+        ShadowSystemProperties.override("ro.csc.sales_code", "CHN");
+        assertEquals("C2DM", PushUtil.getPushType(app)); // no SPP client answers yet
         china();
         addAccount("com.osp.app.signin", "user@example.com");
         assertEquals("SPP", PushUtil.getPushType(app));
