@@ -39,6 +39,9 @@ public final class MgServer {
     /** Delivery reports taken, each as its field names and values. */
     public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 
+    /** Requests taken, each as its host, path and the code answered. */
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
+
     private static HttpsServer server;
 
     public static synchronized void start() throws Exception {
@@ -70,6 +73,7 @@ public final class MgServer {
     public static void clear() {
         devices.clear();
         reports.clear();
+        requests.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -90,6 +94,8 @@ public final class MgServer {
         String answer = code != null
                 ? "<result><errorCode>" + code + "</errorCode></result>"
                 : "<error><code>SVC-1000</code></error>";
+        requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
+                + " " + (code != null ? code : "SVC-1000"));
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml");
         exchange.sendResponseHeaders(code != null ? 200 : 400, bytes.length);

@@ -2,15 +2,20 @@
  * Stand-in for the SPP push client's service (com.sec.spp.push). It keeps the app ids registered
  * with it and a registration id for each, records the acks it gets, and answers a registration or
  * deregistration with the com.sec.spp.RegistrationChangedAction broadcast, as the SPP client does.
- * bind() hands it to Robolectric's bindService hook for PUSH_CLIENT_SERVICE_ACTION.
+ * bind() hands it to Robolectric's bindService hook for PUSH_CLIENT_SERVICE_ACTION and puts the
+ * SPP client on the device: a receiver of com.sec.spp.action.SPP_REQUEST, listed by the package
+ * manager, that answers reqType 1 / 2 with the same registration / deregistration.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.sec.spp.push.IPushClientService;
 
@@ -35,6 +40,22 @@ public class SppService extends IPushClientService.Stub {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.spp.push.PUSH_CLIENT_SERVICE_ACTION"),
                 new ComponentName("com.sec.spp.push", "com.sec.spp.push.PushClientService"), service);
+        IntentFilter request = new IntentFilter("com.sec.spp.action.SPP_REQUEST");
+        ComponentName client = new ComponentName("com.sec.spp.push", "com.sec.spp.push.PushReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(client);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(client, request);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String appId = intent.getStringExtra("appId");
+                int reqType = intent.getIntExtra("reqType", 0);
+                if (reqType == 1) {
+                    service.registration(appId, intent.getStringExtra("userdata"));
+                } else if (reqType == 2) {
+                    service.deregistration(appId);
+                }
+            }
+        }, request);
         return service;
     }
 

@@ -6,10 +6,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.UserManager;
 
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import stubs.AppHost;
 import stubs.MgServer;
 import stubs.PackageBroadcasts;
+import stubs.SppService;
 
 /** Starts the app as Android does: broadcasts go through the manifest to its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +49,7 @@ public abstract class AppTestBase {
     /** Region "cn" by sales code, with an SPP client that answers SPP_REQUEST: push type SPP. */
     protected void china() {
         ShadowSystemProperties.override("ro.csc.sales_code", "CHN");
-        ComponentName spp = new ComponentName("com.sec.spp.push", "com.sec.spp.push.PushReceiver");
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(spp);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(spp,
-                new IntentFilter("com.sec.spp.action.SPP_REQUEST"));
+        SppService.bind(app);
     }
 
     /** The app runs as a user other than the device's owner. */

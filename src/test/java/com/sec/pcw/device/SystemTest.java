@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.sec.pcw.device.receiver.SYSTEMReceiver;
-import com.sec.pcw.device.util.AESCrypto;
 import com.sec.pcw.device.util.PreferencesUtil;
 import com.sec.pcw.device.util.PushUtil;
 import com.sec.pcw.device.util.SecurePreferencesJNI;
@@ -26,34 +23,13 @@ import com.sec.pcw.device.util.SecurePreferencesJNI;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import stubs.IdentityProvider;
 
 public class SystemTest extends AppTestBase {
 
     private static final String C2DM_REGISTER = "com.google.android.c2dm.intent.REGISTER";
     private static final String TOKEN_RETRY = "com.sec.pcw.device.TOKEN_RETRY";
-
-    /** The account app's identity provider: the encrypted account server URL. */
-    public static class IdentityProvider extends ContentProvider {
-        static String serverUrl;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"Value"});
-            try {
-                cursor.addRow(new Object[] {AESCrypto.encryptAES(AESCrypto.generateContentKey(getContext()), serverUrl)});
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
 
     private void signedIn() {
         addAccount("com.osp.app.signin", "user@example.com");
@@ -157,8 +133,7 @@ public class SystemTest extends AppTestBase {
         assertNotNull(alarm(TOKEN_RETRY));
         assertEquals(2000, PreferencesUtil.getTokenBackoff(app));
 
-        IdentityProvider.serverUrl = "cn.accountserver.example";
-        Robolectric.setupContentProvider(IdentityProvider.class, "com.osp.contentprovider.ospcontentprovider");
+        IdentityProvider.install("cn.accountserver.example");
         addAccount("com.osp.app.signin", "user@example.com");
         assertEquals("mg.gateway-cn.example", PushUtil.getMGDomain(app));
         broadcast(new Intent("android.settings.reactivationlock_on"));
