@@ -141,7 +141,10 @@ public class AppHost {
             case "insert": System.out.println("INSERTED  " + resolver.insert(uri, values)); break;
             case "update": System.out.println("UPDATED   " + resolver.update(uri, values, where, null)); break;
             case "delete": System.out.println("DELETED   " + resolver.delete(uri, where, null)); break;
-            default: System.out.println("QUERIED   " + DatabaseUtils.dumpCursorToString(resolver.query(uri, null, where, null, null)));
+            default:
+                try (Cursor found = resolver.query(uri, null, where, null, null)) {
+                    System.out.println("QUERIED   " + DatabaseUtils.dumpCursorToString(found));
+                }
         }
         try (Cursor rows = resolver.query(uri, null, null, null, null)) {
             System.out.println("ROWS      " + DatabaseUtils.dumpCursorToString(rows));
@@ -153,10 +156,6 @@ public class AppHost {
         return value.isEmpty() ? new String[0] : value.split(",");
     }
 
-    /**
-     * Runs what the main looper holds and waits for the threads the app started since baseline
-     * (the app's own threads have the default names; the host's are named), until neither is left.
-     */
     /** settle, then runs the main looper's delayed tasks in turn, advancing the clock to each. */
     private static void settleDelayed(Set<Thread> baseline) throws InterruptedException {
         settle(baseline);
@@ -166,6 +165,10 @@ public class AppHost {
         }
     }
 
+    /**
+     * Runs what the main looper holds and waits for the threads the app started since baseline
+     * (the app's own threads have the default names; the host's are named), until neither is left.
+     */
     public static void settle(Set<Thread> baseline) throws InterruptedException {
         List<Thread> started;
         do {
