@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.sec.pcw.device.contentprovider.URLProvider;
 import com.sec.pcw.device.util.SecurePreferencesJNI;
 
 import java.time.Duration;
@@ -41,6 +42,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -53,6 +55,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(URLProvider.class); // Android creates it as the process starts
         ShadowLog.setTimeSupplier(() -> SystemClock.elapsedRealtime() + " ms");
         PackageBroadcasts.register(app);
         MgServer.start();

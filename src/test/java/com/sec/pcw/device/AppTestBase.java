@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.UserManager;
 
+import com.sec.pcw.device.contentprovider.URLProvider;
+
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -36,6 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(URLProvider.class); // Android creates it as the process starts
         PackageBroadcasts.register(app);
         MgServer.start();
         MgServer.clear();
