@@ -2,7 +2,8 @@
  * Stand-in for the MG server: HTTPS on 127.0.0.1:443 (the MG host names reach it through the
  * hosts file given to the JVM). It answers from the body it gets: a RegisterVO registers the
  * device (BIZ-0010), an UnregisterVO removes it (BIZ-0020), a DeliveryReportVO is kept
- * (BIZ-0030); a body that lacks one of its fields gets 400 with code SVC-1000.
+ * (BIZ-0030); a body that lacks one of its fields gets 400 with code SVC-1000, and a body that
+ * is not XML gets 400 with a plain text error page.
  */
 package stubs;
 
@@ -93,7 +94,7 @@ public final class MgServer {
         }
         String answer = code != null
                 ? "<result><errorCode>" + code + "</errorCode></result>"
-                : "<error><code>SVC-1000</code></error>";
+                : "unreadable".equals(root) ? "Bad Request" : "<error><code>SVC-1000</code></error>";
         requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
                 + " " + (code != null ? code : "SVC-1000"));
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);

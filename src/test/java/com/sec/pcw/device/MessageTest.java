@@ -50,6 +50,10 @@ public class MessageTest extends AppTestBase {
         assertEquals("RCV-0000", report.get("errorCode"));
         assertEquals(app.getString(R.string.rcv_0000_msg), report.get("errorDescription"));
         assertEquals("C2DM", report.get("pushType"));
+
+        String id = "\uD55C".repeat(30); // non-Latin letters reach the server unchanged
+        broadcast(c2dm(id + "|DM|hello dm"));
+        assertEquals(id, lastReport().get("messageId"));
     }
 
     @Test

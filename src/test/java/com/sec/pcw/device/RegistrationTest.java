@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -137,7 +139,8 @@ public class RegistrationTest extends AppTestBase {
         addAccount("com.google", "user@gmail.com");
         broadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         assertEquals("user@gmail.com", PreferencesUtil.getSavedGoogleAccount(app));
-        assertNotNull(startedService(C2DM_REGISTER));
+        Intent register = startedService(C2DM_REGISTER);
+        assertTrue(((PendingIntent) register.getParcelableExtra("app")).isImmutable());
         assertNotNull(sent("android.intent.action.GOOGLEACCOUNT_REGISTED"));
 
         org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(app)).removeAllAccounts();
@@ -185,5 +188,17 @@ public class RegistrationTest extends AppTestBase {
                 .putExtra("uri", PushUtil.getRegisterURL(app)));
         assertEquals("c2dm-id-3", MgServer.devices.get("IMEI:1"));
         assertTrue(PreferencesUtil.isMGRegistered(app));
+
+        // an address that is none of the app's own is not requested
+        MgServer.requests.clear();
+        broadcast(new Intent("com.sec.pcw.device.HTTP_REQUEST_RETRY").putExtra("body", body)
+                .putExtra("uri", PushUtil.getRegisterURL(app).replace("register", "other")));
+        assertTrue(MgServer.requests.isEmpty());
+
+        // an answer that is not XML is retried
+        broadcast(new Intent("com.sec.pcw.device.HTTP_REQUEST_RETRY").putExtra("body", "not xml")
+                .putExtra("uri", PushUtil.getRegisterURL(app)));
+        assertEquals("not xml", shadowOf(alarm("com.sec.pcw.device.HTTP_REQUEST_RETRY").operation)
+                .getSavedIntent().getStringExtra("body"));
     }
 }

@@ -51,6 +51,28 @@ public class SppApiTest extends AppTestBase {
     }
 
     @Test
+    public void closingOneInstanceDoesNotCrashAnotherOnesQuery() throws Exception {
+        SppService.bind(app);
+        SppAPI closed = new SppAPI(app);
+        SppAPI open = new SppAPI(app);
+        settle();
+        closed.close();
+        settle();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            open.getRegId("app-1", result -> { });
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            open.close();
+            settle();
+        }
+        assertNull(crash.get());
+    }
+
+    @Test
     public void withoutServiceRegistrationFallsBackToBroadcasts() throws Exception {
         SppAPI api = new SppAPI(app);
         api.registration("app-1", "data");

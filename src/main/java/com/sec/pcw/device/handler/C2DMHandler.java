@@ -137,9 +137,10 @@ public class C2DMHandler {
         Log.v(TAG, "certifyC2DM: c2dm.sender@push.example");
 
         // The app extra carries a PendingIntent so the C2DM service can identify the calling
-        // package. The result arrives later as a broadcast that handleRegistration processes.
+        // package; it is immutable, so the service cannot fill in its intent. The result arrives
+        // later as a broadcast that handleRegistration processes.
         Intent c2dm = new Intent(C2DM_REGISTER);
-        c2dm.putExtra(APP, PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        c2dm.putExtra(APP, PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         c2dm.putExtra(SENDER, "c2dm.sender@push.example");
 
         context.startService(c2dm);
@@ -155,7 +156,7 @@ public class C2DMHandler {
         Intent unreg = new Intent(C2DM_UNREGISTER);
 
         // Unregistration needs the same app identification but no sender.
-        unreg.putExtra(APP, PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        unreg.putExtra(APP, PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         context.startService(unreg);
     }
 

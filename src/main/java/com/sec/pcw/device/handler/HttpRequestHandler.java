@@ -52,7 +52,7 @@ public class HttpRequestHandler {
 	 */
 	protected final static int DEVICE_TYPE = 1;
 	/**
-	 * Used both as the request entity's content encoding and as the charset for reading responses.
+	 * The charset of request entities and of responses read.
 	 */
 	public final static String ENCODING_TYPE = "UTF8";
 	public final static String RETRY_BODY = "body";
@@ -131,9 +131,8 @@ public class HttpRequestHandler {
 			HttpClient client = new DefaultHttpClient(m, params);
 			HttpPost httppost = new HttpPost(uri);
 			httppost.setHeader("Content-Type", "text/xml");
-			StringEntity se = new StringEntity(body);
+			StringEntity se = new StringEntity(body, HttpRequestHandler.ENCODING_TYPE);
 			se.setContentType("text/xml");
-            se.setContentEncoding(HttpRequestHandler.ENCODING_TYPE);
             
 			httppost.setEntity(se);
 			
@@ -165,8 +164,8 @@ public class HttpRequestHandler {
 					}
 				} else {
 					responseMsg = getResponseMsg(resEntity.getContent());
-					// A 200 or any non-2xx status is parsed as XML. The result can be null if
-					// parsing fails, and errorHandling matches no branch for null.
+					// A 200 or any non-2xx status is parsed as XML. If parsing fails, or the
+					// code element is missing, the result is "unknown-response".
 					errorCode = getErrorCode(responseMsg, responseCode);
 					Log.d(TAG, "Response Message:: "+responseMsg);
 				}
@@ -297,7 +296,7 @@ public class HttpRequestHandler {
 	 */
 	private static String getErrorCode(String responseXML, int responseCode) {
 		Log.d(TAG, "getErrorCode: " + responseXML);
-		String errorCode = null;
+		String errorCode = "unknown-response";
 		Element rootElE;
 		try {
 			rootElE = XMLUtil.getRootElement(responseXML);

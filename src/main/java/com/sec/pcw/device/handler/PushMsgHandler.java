@@ -38,11 +38,11 @@ public class PushMsgHandler {
 
 		if (msg.contains("|")) {
 			String[] pushMessage = msg.split("\\|");
-			id = pushMessage[0];
+			id = pushMessage.length > 0 ? pushMessage[0] : "";
 
 			if (!("".equals(id)) && id != null) {
 				if (MSG_LENGTH == id.length()) {
-					String clientType = pushMessage[1];
+					String clientType = pushMessage.length > 1 ? pushMessage[1] : "";
 
 					if (!("".equals(clientType)) && clientType != null) {
 						if (CLIENT_TYPE_LENGTH == clientType.length()) {
@@ -98,6 +98,9 @@ public class PushMsgHandler {
                                                         PushMsgHandler.callDSClient(context, actionCode, message);
 													}catch (UnsupportedEncodingException e) {
 									                    Log.e(TAG,"UnsupportedEncodingException: " + e.getMessage());
+													}catch (NumberFormatException e) {
+														error = "RCV-0210";
+									                    Log.e(TAG,"NumberFormatException: " + e.getMessage());
 													}
 												} else {
 													error = "RCV-0200";

@@ -101,6 +101,7 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 		Logger.debug("PCWCLIENTTRACE_AccountAppFacade2_0", "request AuthInfo Update");
 		if (updateReceiver == null) {
 			authUpdated = false;
+			updatedAuthInfo = null;
 			registerAuthReceiver();
 			Intent intent = new Intent(StringTable
 					.decode(StringTable.ACTION_REQUEST_ACCESS_TOKEN));
@@ -146,7 +147,9 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 		if (updateReceiver != null) {
 			try {
 				synchronized (updateReceiver) {
-					updateReceiver.wait(interval);
+					if (updatedAuthInfo == null) { // no reply yet
+						updateReceiver.wait(interval);
+					}
 				}
 			} catch (InterruptedException ignored) {
 			}

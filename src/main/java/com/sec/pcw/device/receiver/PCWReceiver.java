@@ -178,7 +178,8 @@ public class PCWReceiver extends BroadcastReceiver {
 									
 									PreferencesUtil.setDeliveryBackoff(context, backoffTimeMs);
 								}
-							} else {
+							} else if (PushUtil.getRegisterURL(context).equals(uri)
+									|| PushUtil.getUnRegisterURL(context).equals(uri)) {
 								HttpRequestHandler.requestHttp(context, body, uri);
 							}
 						} catch (UnsupportedEncodingException e) {

@@ -24,7 +24,7 @@ public class SppAPI implements Closeable {
 
   /**
    * Static, so every SppAPI instance shares one binder; a connection made by any instance makes
-   * Method 1 available to all of them, and a disconnect clears it for all.
+   * Method 1 available to all of them, and a disconnect or any instance's close clears it for all.
    */
   private static IPushClientService mService = null;
   private Context mContext = null;
@@ -232,8 +232,8 @@ public class SppAPI implements Closeable {
   }
 
   /**
-   * The callback runs on the worker thread, not the caller's. It is never invoked on timeout or
-   * RemoteException.
+   * The callback runs on the worker thread, not the caller's. It is never invoked on timeout,
+   * RemoteException, or when another instance's close has cleared the shared binder.
    */
   public void getRegId(final String appId, final OnStringResultCallBack callback) {
     Log.i(Tag, "[getRegId]");
@@ -241,9 +241,10 @@ public class SppAPI implements Closeable {
       @Override
       public void run() {
         try {
-          if (mCondition.block(BLOCK_TIMEOUT)) {
+          IPushClientService service;
+          if (mCondition.block(BLOCK_TIMEOUT) && null != (service = mService)) {
             // registrationID
-            String regid = mService.getRegId(appId);
+            String regid = service.getRegId(appId);
             Log.v(Tag, "mService.getRegId(" + appId + ") requested. regid : " + regid);
             if (null != callback) {
               callback.onStringResult(regid);
@@ -275,9 +276,10 @@ public class SppAPI implements Closeable {
       @Override
       public void run() {
         try {
-          if (mCondition.block(BLOCK_TIMEOUT)) {
+          IPushClientService service;
+          if (mCondition.block(BLOCK_TIMEOUT) && null != (service = mService)) {
             // pushAvailiable
-            boolean bPushAvailable = mService.isPushAvailable();
+            boolean bPushAvailable = service.isPushAvailable();
             Log.d(Tag, "mService.isPushAvailable() requested. bPushAvailable : " + bPushAvailable);
             if (null != callback) {
               callback.onBooleanResult(bPushAvailable);
@@ -309,8 +311,9 @@ public class SppAPI implements Closeable {
       @Override
       public void run() {
         try {
-          if (mCondition.block(BLOCK_TIMEOUT)) {
-            String[] mAppLists = mService.getRegisteredAppIDs();
+          IPushClientService service;
+          if (mCondition.block(BLOCK_TIMEOUT) && null != (service = mService)) {
+            String[] mAppLists = service.getRegisteredAppIDs();
             if (mAppLists != null) {
               Log.d(Tag, "------------start --------------");
               Log.d(Tag, "  count : " + mAppLists.length);
