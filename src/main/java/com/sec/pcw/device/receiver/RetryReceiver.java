@@ -145,8 +145,8 @@ public class RetryReceiver extends BroadcastReceiver {
 								receiverIntent.putExtra("uri", uri);
 								receiverIntent.putExtra("pushType", pushType);
 								
-								int alarmIntentId = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
-								PreferencesUtil.setDeliveryBackoff(context, alarmIntentId);
+								int nextBackoffTimeMs = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
+								PreferencesUtil.setDeliveryBackoff(context, nextBackoffTimeMs);
 							}
 						}else if(PushUtil.getRegisterURL(context).equals(uri)){
 							HttpRequestHandler.requestHttp(context, body, uri);

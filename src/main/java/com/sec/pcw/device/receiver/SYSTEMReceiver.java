@@ -192,8 +192,8 @@ public class SYSTEMReceiver extends BroadcastReceiver {
 						PushUtil.cancelRetry(context, receiverIntent); //just for removing registered intent
 
 						int backoffTimeMs = PreferencesUtil.getTokenBackoff(context);
-						int alarmId = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
-						PreferencesUtil.setTokenBackoff(context, alarmId);
+						int nextBackoffTimeMs = PushUtil.retryBackoff(context, receiverIntent, backoffTimeMs);
+						PreferencesUtil.setTokenBackoff(context, nextBackoffTimeMs);
 					}
 				}
 			}).start();

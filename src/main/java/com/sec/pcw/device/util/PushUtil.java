@@ -72,9 +72,9 @@ public class PushUtil {
 
     // Starts at 60,000 ms when no backoff is stored. The doubled value is saved so that the next
     // failure waits longer.
-    int logDmBackoff = PreferencesUtil.getNetworkErrorBackoff(context);
-    logDmBackoff = retryBackoff(context, retryIntent, logDmBackoff);
-    PreferencesUtil.setNetworkErrorBackoff(context, logDmBackoff);
+    int networkErrorBackoff = PreferencesUtil.getNetworkErrorBackoff(context);
+    networkErrorBackoff = retryBackoff(context, retryIntent, networkErrorBackoff);
+    PreferencesUtil.setNetworkErrorBackoff(context, networkErrorBackoff);
   }
 
   public static String getPushType(Context context) {
