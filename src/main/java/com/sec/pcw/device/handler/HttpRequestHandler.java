@@ -48,7 +48,7 @@ public class HttpRequestHandler {
 	private final static String XML_ERROR_CODE = "errorCode";
 	private final static String XML_CODE = "code";
 	/**
-	 * Sent as the deviceType value in every delivery report.
+	 * Sent as the deviceType value in every request to the MG server.
 	 */
 	protected final static int DEVICE_TYPE = 1;
 	/**
@@ -297,15 +297,15 @@ public class HttpRequestHandler {
 	private static String getErrorCode(String responseXML, int responseCode) {
 		Log.d(TAG, "getErrorCode: " + responseXML);
 		String errorCode = "unknown-response";
-		Element rootElE;
+		Element rootElement;
 		try {
-			rootElE = XMLUtil.getRootElement(responseXML);
+			rootElement = XMLUtil.getRootElement(responseXML);
 			// A 200 response carries its code in an errorCode element; other statuses use a code
 			// element.
 			if(200 == responseCode) {
-				errorCode = XMLUtil.getNodeValue(rootElE, XML_ERROR_CODE);
+				errorCode = XMLUtil.getNodeValue(rootElement, XML_ERROR_CODE);
 			}else {
-				errorCode = XMLUtil.getNodeValue(rootElE, XML_CODE);
+				errorCode = XMLUtil.getNodeValue(rootElement, XML_CODE);
 			}
 			Log.d(TAG, "getErrorCode: " + errorCode);
 		} catch (NullPointerException e) {

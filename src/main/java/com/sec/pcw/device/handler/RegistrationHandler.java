@@ -65,7 +65,7 @@ public class RegistrationHandler extends HttpRequestHandler {
             strBuilder.append("<RegisterVO>");
             strBuilder.append("<registrationId>").append(registrationId).append("</registrationId>");
             strBuilder.append("<deviceId>").append(deviceId).append("</deviceId>");
-            strBuilder.append("<deviceType>").append(1).append("</deviceType>");
+            strBuilder.append("<deviceType>").append(DEVICE_TYPE).append("</deviceType>");
             strBuilder.append("<pushType>").append(pushType).append("</pushType>");
             strBuilder.append("<clientType>").append(clientType).append("</clientType>");
             strBuilder.append("</RegisterVO>");
@@ -101,7 +101,7 @@ public class RegistrationHandler extends HttpRequestHandler {
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append("<UnregisterVO>");
             strBuilder.append("<deviceId>").append(deviceId).append("</deviceId>");
-            strBuilder.append("<deviceType>").append(1).append("</deviceType>");
+            strBuilder.append("<deviceType>").append(DEVICE_TYPE).append("</deviceType>");
             strBuilder.append("<pushType>").append(pushType).append("</pushType>");
             strBuilder.append("<clientType>").append(clientType).append("</clientType>");
             strBuilder.append("</UnregisterVO>");

@@ -199,17 +199,17 @@ public class PushUtil {
     Cursor vCursor = null;
     Uri uri;
     try {
-      String key[] = {"Value"};
+      String[] projection = {"Value"};
       String selection = "Key = ?";
       String[] selectionArgs = {"ServerUrl"};
       uri = Uri.parse("content://com.osp.contentprovider.ospcontentprovider/identity");
-      vCursor = ctx.getContentResolver().query(uri, key, selection, selectionArgs, null);
+      vCursor = ctx.getContentResolver().query(uri, projection, selection, selectionArgs, null);
       if (vCursor != null && vCursor.moveToNext()) {
         value = vCursor.getString(0);
         if (!TextUtils.isEmpty(value)) {
           try {
-            String key2 = AESCrypto.generateContentKey(ctx);
-            value = AESCrypto.decryptAES(key2, value);
+            String contentKey = AESCrypto.generateContentKey(ctx);
+            value = AESCrypto.decryptAES(contentKey, value);
           } catch (Exception e) {
             e.printStackTrace();
           }
