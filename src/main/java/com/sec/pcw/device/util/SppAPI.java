@@ -62,7 +62,7 @@ public class SppAPI implements Closeable {
     /* block "null" context */
     if (null == context) {
       // Rejects a null context before anything is bound.
-      throw new ExceptionInInitializerError(new String("context is null"));
+      throw new ExceptionInInitializerError("context is null");
     }
 
     /* for ApplicationContext */
@@ -82,9 +82,9 @@ public class SppAPI implements Closeable {
         /* binding SPP service */
         if (null != cn) {
           // Binding is only tried when startService found a matching service.
-          Intent ii = new Intent(SPP_SERVICE_ACTION);
-          boolean bResult = mContext.bindService(ii, mPushClientConnection,
-              android.content.Context.BIND_AUTO_CREATE);
+          Intent bindIntent = new Intent(SPP_SERVICE_ACTION);
+          boolean bResult = mContext.bindService(bindIntent, mPushClientConnection,
+              Context.BIND_AUTO_CREATE);
           Log.d(Tag, "bindService(mPushClientConnection) requested. bResult=" + bResult);
         }
       }
@@ -154,9 +154,7 @@ public class SppAPI implements Closeable {
             + android.os.Build.VERSION.SDK + ")");
       }
       if (12 <= SDK_VERSION) {
-        // Same value as Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-        final int FLAG_INCLUDE_STOPPED_PACKAGES = 0x00000020;
-        intent.addFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         Log.d(Tag, "add Intent.FLAG_INCLUDE_STOPPED_PACKAGES");
       }
     }
