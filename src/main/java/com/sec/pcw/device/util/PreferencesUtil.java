@@ -299,10 +299,7 @@ public class PreferencesUtil {
    */
   private static SharedPreferences getSharedPreferences(Context context) {
 
-    SharedPreferences prefs = context.getSharedPreferences(PREFERENCE,
-            Context.MODE_PRIVATE);
-
-    return prefs;
+    return context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
   }
 
   /**
@@ -328,20 +325,12 @@ public class PreferencesUtil {
    */
   public static synchronized boolean markMGRegistered(Context context) {
 
-    boolean commitResult;
-
-    commitResult = saveMGRegistrationStatus(context, TRUE);
-
-    return commitResult;
+    return saveMGRegistrationStatus(context, TRUE);
   }
 
   public static synchronized boolean unmarkMGRegistered(Context context) {
 
-    boolean commitResult;
-
-    commitResult = saveMGRegistrationStatus(context, FALSE);
-
-    return commitResult;
+    return saveMGRegistrationStatus(context, FALSE);
   }
 
   /**
