@@ -107,11 +107,11 @@ public class AccountAppFacade {
 	public AuthInfo loadAuthInfo() {
 		SharedPreferences prefs = context.getSharedPreferences(
 				StringTable.decode(StringTable.PREFS_NAME), Context.MODE_PRIVATE);
-		String tokenSecret = prefs.getString(StringTable
+		String encryptedUserId = prefs.getString(StringTable
 				.decode(StringTable.PREF_USER_ID), null);
 		AuthInfo info = new AuthInfo(false);
-		if (tokenSecret != null) {
-			info.setUserId(decrypt(tokenSecret));
+		if (encryptedUserId != null) {
+			info.setUserId(decrypt(encryptedUserId));
 		}
 
 		String userIdFromSSO = getUserId();

@@ -27,12 +27,12 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 							.decode(StringTable.EXTRA_CLIENT_ID));
 			if (appInfo.getClientId().equals(uid)
 					&& updateReceiver != null) {
-				int id = intent
+				int resultCode = intent
 						.getIntExtra(StringTable
 								.decode(StringTable.EXTRA_RESULT_CODE),
 								-999);
 				updatedAuthInfo = new AuthInfo();
-				switch (id) {
+				switch (resultCode) {
 				case Activity.RESULT_OK:
 					String token = intent
 							.getStringExtra(StringTable
@@ -40,21 +40,21 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 					String userId = intent
 							.getStringExtra(StringTable
 									.decode(StringTable.EXTRA_USER_ID));
-					String apiServer = intent
+					String mcc = intent
 							.getStringExtra(StringTable
 									.decode(StringTable.EXTRA_MCC));
-					String authServer = intent
+					String countryCode = intent
 							.getStringExtra(StringTable
 									.decode(StringTable.EXTRA_COUNTRY_CODE));
-					String birthDate = intent
+					String serverUrl = intent
 							.getStringExtra(StringTable
 									.decode(StringTable.EXTRA_SERVER_URL));
-					updatedAuthInfo.setServerUrl(birthDate);
+					updatedAuthInfo.setServerUrl(serverUrl);
 					updatedAuthInfo.setUserId(userId);
 					updatedAuthInfo
-							.setMcc(apiServer);
+							.setMcc(mcc);
 					updatedAuthInfo
-							.setCountryCode(authServer);
+							.setCountryCode(countryCode);
 					Logger.verbose("PCWCLIENTTRACE_AccountAppFacade2_0", "token : "
 							+ (token != null ? "<hidden>" : "null")
 							+ ", auth info : " + updatedAuthInfo.toString());
@@ -71,7 +71,7 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 					Logger
 							.warn("PCWCLIENTTRACE_AccountAppFacade2_0",
 									"Fail response to auth info update, from samsung account app.");
-					Logger.warn("PCWCLIENTTRACE_AccountAppFacade2_0", "[ code : " + id
+					Logger.warn("PCWCLIENTTRACE_AccountAppFacade2_0", "[ code : " + resultCode
 							+ ", message : " + message + " ]");
 					authUpdated = false;
 					break;
@@ -97,7 +97,7 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 
 	}
 
-	protected boolean requestAuthInfoUpdate(long interval, String userId) {
+	protected boolean requestAuthInfoUpdate(long interval, String expiredAccessToken) {
 		Logger.debug("PCWCLIENTTRACE_AccountAppFacade2_0", "request AuthInfo Update");
 		if (updateReceiver == null) {
 			authUpdated = false;
@@ -135,10 +135,10 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 											.decode(StringTable.EXTRA_MCC),
 									StringTable
 											.decode(StringTable.EXTRA_SERVER_URL) });
-			if (userId != null) {
+			if (expiredAccessToken != null) {
 				intent.putExtra(StringTable
 						.decode(StringTable.EXTRA_EXPIRED_ACCESS_TOKEN),
-						userId);
+						expiredAccessToken);
 			}
 			context.sendBroadcast(intent);
 		}
@@ -188,12 +188,12 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 	public final AuthInfo getAuthInfo() {
 		AuthInfo info = loadAuthInfo();
 		if (!info.isValid(context)) {
-			String userId = readStoredAuthInfo().getAccessToken();
+			String expiredAccessToken = readStoredAuthInfo().getAccessToken();
 			info = null;
 			for (int i = 0; i < 3; i++) {
 				Logger.verbose("PCWCLIENTTRACE_AccountAppFacade2_0", "[getUpdatedAuthInfo] count : ["
 						+ i + "]");
-				if (this.requestAuthInfoUpdate(60 * 1000, userId)) {
+				if (this.requestAuthInfoUpdate(60 * 1000, expiredAccessToken)) {
 					info = getRemoteAuthInfo();
 					if (info != null && info.isValid(context)) {
 						saveAuthInfo(info);
@@ -214,8 +214,8 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 	@Override
 	public final AuthInfo loadAuthInfo() {
 		AuthInfo info = readStoredAuthInfo();
-		String deviceId = PhoneInfo.getMcc(context);
-		if (deviceId == null || !deviceId.equals(info.getMcc())) {
+		String mcc = PhoneInfo.getMcc(context);
+		if (mcc == null || !mcc.equals(info.getMcc())) {
 			info.setUserId((String) null);
 		}
 		
@@ -257,23 +257,23 @@ public class AccountAppFacade2_0 extends AccountAppFacade {
 	private AuthInfo readStoredAuthInfo() {
 		SharedPreferences prefs = context.getSharedPreferences(
 				StringTable.decode(StringTable.PREFS_NAME), Context.MODE_PRIVATE);
-		String deviceId = prefs.getString(StringTable
+		String serverUrl = prefs.getString(StringTable
 				.decode(StringTable.PREF_SERVER_URL), null);
-		String deviceType = prefs.getString(StringTable
+		String mcc = prefs.getString(StringTable
 				.decode(StringTable.PREF_MCC), null);
-		String accessToken = prefs
+		String userId = prefs
 				.getString(
 						StringTable
 								.decode(StringTable.PREF_USER_ID),
 						null);
-		String accountServer = prefs.getString(StringTable
+		String countryCode = prefs.getString(StringTable
 				.decode(StringTable.PREF_COUNTRY_CODE), null);
 		AuthInfo info = new AuthInfo();
-		if (deviceType != null && accessToken != null) {
-			info.setServerUrl(decrypt(deviceId));
-			info.setMcc(decrypt(deviceType));
-			info.setUserId(decrypt(accessToken));
-			info.setCountryCode(decrypt(accountServer));
+		if (mcc != null && userId != null) {
+			info.setServerUrl(decrypt(serverUrl));
+			info.setMcc(decrypt(mcc));
+			info.setUserId(decrypt(userId));
+			info.setCountryCode(decrypt(countryCode));
 		}
 		return info;
 	}
