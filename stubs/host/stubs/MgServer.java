@@ -40,7 +40,7 @@ public final class MgServer {
     /** Delivery reports taken, each as its field names and values. */
     public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 
-    /** Requests taken, each as its host, path and the code answered. */
+    /** Requests taken, each as its host, path and the code answered ("Bad Request" if not XML). */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
 
     private static HttpsServer server;
@@ -92,11 +92,12 @@ public final class MgServer {
             reports.add(fields);
             code = "BIZ-0030";
         }
+        String failure = "unreadable".equals(root) ? "Bad Request" : "SVC-1000";
         String answer = code != null
                 ? "<result><errorCode>" + code + "</errorCode></result>"
-                : "unreadable".equals(root) ? "Bad Request" : "<error><code>SVC-1000</code></error>";
+                : "SVC-1000".equals(failure) ? "<error><code>SVC-1000</code></error>" : failure;
         requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
-                + " " + (code != null ? code : "SVC-1000"));
+                + " " + (code != null ? code : failure));
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml");
         exchange.sendResponseHeaders(code != null ? 200 : 400, bytes.length);
